@@ -360,7 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.music.GurnamBhullarSongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.GurnamBhullarSongs.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.music.GurnamBhullarSongs.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.music.GurnamBhullarSongs.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
