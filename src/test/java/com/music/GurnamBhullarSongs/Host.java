@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +58,38 @@ final class Host {
 
 	void close() {
 		server.stop();
+	}
+
+	/**
+	 * Collects the local broadcasts of these actions.
+	 */
+	List<Intent> record(String... actions) {
+		final List<Intent> seen = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(intent);
+			}
+		}, filter);
+		return (seen);
+	}
+
+	/**
+	 * Runs until a broadcast of action is among seen, and returns the first.
+	 */
+	Intent await(List<Intent> seen, String action) throws Exception {
+		runUntil(() -> null != find(seen, action));
+		return (find(seen, action));
+	}
+
+	private static Intent find(List<Intent> seen, String action) {
+		for (Intent intent : seen) {
+			if (action.equals(intent.getAction())) return (intent);
+		}
+		return (null);
 	}
 
 	/**
