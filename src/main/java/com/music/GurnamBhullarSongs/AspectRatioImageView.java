@@ -68,16 +68,16 @@ public class AspectRatioImageView extends ImageView {
 		// get reference view, if set
 		if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View referenceView = null;
-			// Only ancestors are searched, starting from the direct parent. Siblings or
-			// descendants with the id are not found.
-			View parentView = (View)this.getParent();
+			// Only ancestors are searched, starting from the direct parent, up to the window's root
+			// view. Siblings or descendants with the id are not found.
+			View parentView = (this.getParent() instanceof View) ? (View)this.getParent() : null;
 			while (null != parentView) {
 				if (parentView.getId() == this.referenceViewId) {
 					referenceView = parentView;
 					break;
 				}
 
-				parentView = (View)parentView.getParent();
+				parentView = (parentView.getParent() instanceof View) ? (View)parentView.getParent() : null;
 			}
 
 			if (null != referenceView) {
@@ -128,6 +128,10 @@ public class AspectRatioImageView extends ImageView {
 				if (imgWidth > 0 && imgHeight > 0) {
 					double dScaleWidth = Math.abs(width / imgWidth);
 					double dScaleHeight = Math.abs(height / imgHeight);
+					// An unspecified height with no size, as inside a vertical scroll container,
+					// does not limit the scale.
+					if ((View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) && (height <= 0))
+						dScaleHeight = dScaleWidth;
 
 					double dScale = Math.min(dScaleWidth, dScaleHeight);
 

@@ -212,9 +212,9 @@ public class Audio552486_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// broadcast and the current playlist use the expanded result.
-						AudioService.onPlaylistExpanded(gm_RetainData);
+						// AudioService, the broadcast and the current playlist all use the expanded
+						// result.
+						AudioService.onPlaylistExpanded(result);
 						if (null != result) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -285,13 +285,18 @@ public class Audio552486_PlaylistManager extends IntentService {
 			catch (IOException e) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
 				// Rethrown after marking FAILED so the outer catch reports ERROR_SAVING. The
-				// finally block still flushes and closes the stream.
+				// finally block still flushes and closes the stream, closing it even when the
+				// flush fails.
 				throw (e);
 			}
 			finally {
 				if (null != out) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					}
+					finally {
+						out.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

@@ -27,10 +27,10 @@ public class AudioCacheLoader extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * Set on the worker thread but cancelled from the main thread. A CANCEL arriving before any
-	 * load has started finds it null.
+	 * Set on the worker thread but cancelled from the main thread, so it is volatile. A CANCEL
+	 * arriving before any load has started finds it null.
 	 */
-	private CancelableTask	cancelToken;
+	private volatile CancelableTask	cancelToken;
 
   public AudioCacheLoader() {
     super("AudioCacheLoader");
@@ -55,11 +55,11 @@ public class AudioCacheLoader extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
 	  if (null != intent) {
 		  String action = intent.getAction();
-		  // Caught before queueing so the cancel reaches the running load. The intent is still
-		  // passed to super; without a FILENAME extra it later yields an ERROR broadcast.
+		  // Caught before queueing so the cancel reaches the running load. Loads queued behind it
+		  // still run. The intent is still passed to super; without a FILENAME extra it later
+		  // yields an ERROR broadcast, and the service stops itself once its queue is empty.
 		  if ((null != action) && (action.equals("com.music.GurnamBhullarSongs.AudioCacheLoader.action.CANCEL"))) {
 			  if (null != cancelToken) cancelToken.cancel();
-			  stopSelf();
 		  }
 	  }
       return super.onStartCommand(intent, flags, startId);

@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Count of downloads holding the service in the foreground. download() raises it on every call
-     * whose key is not already pending. Terminal events for the current file or a pending key
-     * lower it, and it is clamped at 0. Reaching 0 saves the map if it changed and leaves the
-     * foreground.
+     * whose key is not already pending, and lowers it again when the call started no download.
+     * Terminal events for the current file or a pending key lower it, and it is clamped at 0.
+     * Reaching 0 saves the map if it changed and leaves the foreground.
      */
     private int                  activeDownloads;
 
@@ -491,7 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if ( filename.equals(currentFile) ) {
+                    } else if ( filename.equals(currentFile) || filename.equals(loadingFile) ) {
+                        // The file this service asked to load becomes current too.
                         // With merge set, entries held by the previous map are folded into the map
                         // found under this name.
                         setCurrentFile( filename, true );
@@ -841,7 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     /**
      * Returns true for a key already pending, for a queued download, or for a file already cached
      * (status READY plus an ALREADY_IN_CACHE broadcast). Returns false with no network, no map or
-     * an empty URI. Every non-pending call raises the counter and enters the foreground.
+     * an empty URI. Every non-pending call enters the foreground; one that starts no download
+     * leaves it again at once when no other download is active.
      */
     public boolean download( final String fromUri, final boolean overwrite,
                                     final boolean autoplay, final PendingIntent pendingIntent )
@@ -901,6 +903,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     intent.putExtra("com.music.GurnamBhullarSongs.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(intent);
                     result = true;
+                }
+            }
+            // No downloader event follows a call that started no download.
+            if ( !isPending( fromUri ) ) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

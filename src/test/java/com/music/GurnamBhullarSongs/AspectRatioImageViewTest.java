@@ -2,11 +2,14 @@ package com.music.GurnamBhullarSongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +39,22 @@ public class AspectRatioImageViewTest {
 		measure(root, 300);
 		assertEquals(150, cover.getMeasuredWidth());
 		assertEquals(150, cover.getMeasuredHeight());
+	}
+
+	@Test
+	public void aReferenceThatIsNoAncestorAndAnUnspecifiedHeightLeaveTheWidthToLimit() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView cover = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.src, "@drawable/cover")
+				.addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.referenceView, "@id/songs")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		activity.setContentView(cover);
+		cover.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		Drawable drawable = cover.getDrawable();
+		assertEquals(300, cover.getMeasuredWidth());
+		assertEquals((int) (300.0 * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth() + 0.5), cover.getMeasuredHeight());
 	}
 }

@@ -90,6 +90,7 @@ public class AudioCacheTest {
 		assertEquals(path, restarted.getPath(uri));
 		choose(list, 0, 0);
 		assertEquals(path, host.await(seen, CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra("com.music.GurnamBhullarSongs.extra.TO_PATH"));
+		assertTrue(shadowOf(restarted).isForegroundStopped());
 		choose(list, 0, 1);
 		host.await(seen, CACHE + "broadcast.DELETED");
 		assertFalse(new File(path).exists());
@@ -129,10 +130,10 @@ public class AudioCacheTest {
 		host.close();
 		host = new Host();
 		final AudioCacheService restarted = host.service(AudioCacheService.class);
-		restarted.currentFile = "songs.cache";
 		seen = host.record(CACHE + "broadcast.LOADED");
 		send("LOAD_CACHE", "FILENAME", "songs.cache");
 		host.await(seen, CACHE + "broadcast.LOADED");
+		assertEquals("songs.cache", restarted.currentFile);
 		assertTrue(restarted.isInCache(uri));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getItem(uri).status);
 	}
