@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 0x01 turns on width adjustment and 0x02 turns on height
-		// adjustment, so a value of 3 turns on both.
-		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		// The adjust attribute is a bit set: 0x01 turns on width adjustment and 0x02 turns on
+		// height adjustment, so a value of 3 turns on both.
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 
 		// NO_ID, the default, means no ancestor limit is applied.
-		this.referenceViewId = a.getResourceId(2, View.NO_ID);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
@@ -51,11 +51,6 @@ public class AspectRatioImageView extends ImageView {
 	/** {@inheritDoc} */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		View.MeasureSpec.getMode(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
-		View.MeasureSpec.getSize(widthMeasureSpec);
-		View.MeasureSpec.getSize(heightMeasureSpec);
-
 		// determine padding
 		int padding = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
