@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -97,7 +98,7 @@ public class Audio552486_PlaylistManager extends IntentService {
 		// file whatever its age.
 		intent.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return (intent);
-	};
+	}
 
 	@Override
 	public void onCreate() {
@@ -127,7 +128,7 @@ public class Audio552486_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String		filename = intent.getStringExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.FILENAME");
 				// default maximum age is one day
-				long		maxAgeMillisecs = intent.getLongExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long		maxAgeMillisecs = intent.getLongExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist result;
 
 				// A null or empty filename reports ERROR_LOADING without creating a loader.
@@ -141,15 +142,13 @@ public class Audio552486_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (null != result) {
-							if (null != result) {
-								Intent broadcast = new Intent();
-								broadcast.setAction("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(result);
-								broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(result);
+							broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// The status extra lets receivers tell STALE, NOT_FOUND and
 							// ERROR_LOADING apart.
@@ -168,9 +167,9 @@ public class Audio552486_PlaylistManager extends IntentService {
 			}
 			else if ("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist gm_RetainData = getCurrentPlaylist();
-				if (null != gm_RetainData) {
-					final String playlistId = gm_RetainData.playlistId;
+				final Playlist playlist = getCurrentPlaylist();
+				if (null != playlist) {
+					final String playlistId = playlist.playlistId;
 					Playlist result = null;
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 					// for an id that does not exist, so all four must be supplied.
@@ -184,11 +183,11 @@ public class Audio552486_PlaylistManager extends IntentService {
 					boolean save = ((!"".equals(filename)) && (intent.getBooleanExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, gm_RetainData.playlistId);
-					} else if (null != gm_RetainData) {
+						broadcastError(null, playlist.playlistId);
+					} else if (null != playlist) {
 						final Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(gm_RetainData.playlistId, gm_RetainData.prefix);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.prefix);
 							if (null != expander) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -197,10 +196,10 @@ public class Audio552486_PlaylistManager extends IntentService {
                                               // Path, suffix and flags are copied from the current
                                               // playlist. The prefix set in the constructor is
                                               // replaced with prefix2.
-                                              expander.path = gm_RetainData.path;
-                                              expander.suffix = gm_RetainData.suffix;
-                                              expander.prefix = gm_RetainData.prefix2;
-                                              expander.flags = gm_RetainData.flags;
+                                              expander.path = playlist.path;
+                                              expander.suffix = playlist.suffix;
+                                              expander.prefix = playlist.prefix2;
+                                              expander.flags = playlist.flags;
 								result = expander.expand(files, titles, descriptions, trackTypes).create();
 							}
 						}
@@ -215,14 +214,12 @@ public class Audio552486_PlaylistManager extends IntentService {
 						// AudioService, the broadcast and the current playlist all use the expanded
 						// result.
 						AudioService.onPlaylistExpanded(result);
-						if (null != result) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(result);
-							broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.music.GurnamBhullarSongs.Audio552486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(result);
+						broadcast.putExtra("com.music.GurnamBhullarSongs.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs after the EXPANDED broadcast. A failed save sets
 						// ERROR_SAVING and sends its own ERROR broadcast.
 						if (save) savePlaylist(result, filename);
