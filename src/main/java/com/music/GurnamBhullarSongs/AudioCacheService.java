@@ -453,19 +453,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFile))) {
                             AudioCacheMap otherCache = getCache(filename);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = statusListener;
-                                    if (otherCache != cache) {
-                                        if (cache != null) {
-                                            otherCache.mergeFrom(cache);
-                                        }
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = statusListener;
+                                if (otherCache != cache) {
+                                    if (cache != null) {
+                                        otherCache.mergeFrom(cache);
                                     }
-                                    // The merged map becomes current and is filed under
-                                    // currentFile, not under the other file's name.
-                                    cache = otherCache;
-                                    putCache(currentFile, cache);
                                 }
+                                // The merged map becomes current and is filed under
+                                // currentFile, not under the other file's name.
+                                cache = otherCache;
+                                putCache(currentFile, cache);
                                 File otherFile = getFileStreamPath(filename);
                                 String path = otherFile.getAbsolutePath();
                                 if (otherFile.exists()) {
@@ -632,7 +630,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -785,19 +782,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     void setCurrentFile(final String key, boolean merge)
     {
-        AudioCacheMap prevCache = getCache(key);
-        if (prevCache == null) {
+        AudioCacheMap registeredCache = getCache(key);
+        if (registeredCache == null) {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             putCache(key, cache);
             loadFile(key);
         } else {
-            prevCache.deleteListener = deleteListener;
-            prevCache.statusListener = statusListener;
-            if (merge && (cache != null) && (prevCache != cache)) {
-                prevCache.mergeFrom(cache);
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusListener;
+            if (merge && (cache != null) && (registeredCache != cache)) {
+                registeredCache.mergeFrom(cache);
             }
-            cache = prevCache;
+            cache = registeredCache;
         }
         currentFile = key;
     }
