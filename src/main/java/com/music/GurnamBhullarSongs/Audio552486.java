@@ -112,7 +112,7 @@ public class Audio552486 extends Activity {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		broadcastManager.registerReceiver(receiver, filter);
 
-		ListView list = (ListView) findViewById(R.id.songs);
+		ListView list = findViewById(R.id.songs);
 		adapter = new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
 				new String[] { "title", "description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		list.setAdapter(adapter);

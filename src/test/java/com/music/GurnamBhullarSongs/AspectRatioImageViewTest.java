@@ -24,7 +24,7 @@ public class AspectRatioImageViewTest {
 	@Test
 	public void coverKeepsItsRatioWithinTheScaledHeader() {
 		View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.main, null);
-		AspectRatioImageView cover = (AspectRatioImageView) root.findViewById(R.id.cover);
+		AspectRatioImageView cover = root.findViewById(R.id.cover);
 		View header = root.findViewById(R.id.header);
 		int padding = cover.getPaddingLeft() + cover.getPaddingRight();
 

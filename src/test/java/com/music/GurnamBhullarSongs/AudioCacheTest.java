@@ -41,7 +41,7 @@ public class AudioCacheTest {
 
 	private ListView launch() throws Exception {
 		final Audio552486 activity = host.launch();
-		final ListView list = (ListView) activity.findViewById(R.id.songs);
+		final ListView list = activity.findViewById(R.id.songs);
 		host.runUntil(() -> (list.getCount() == 3) && (null != activity.audioCacheService) && (list.getChildCount() == 3));
 		return (list);
 	}

@@ -25,7 +25,7 @@ public class Launcher {
 		Host host = new Host();
 		try {
 			Audio552486 activity = host.launch();
-			final ListView list = (ListView) activity.findViewById(R.id.songs);
+			final ListView list = activity.findViewById(R.id.songs);
 			host.runUntil(() -> list.getCount() > 0);
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

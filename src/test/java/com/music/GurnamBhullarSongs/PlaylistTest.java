@@ -36,7 +36,7 @@ public class PlaylistTest {
 	}
 
 	private ListView launch() throws Exception {
-		final ListView list = (ListView) host.launch().findViewById(R.id.songs);
+		final ListView list = host.launch().findViewById(R.id.songs);
 		host.runUntil(() -> list.getCount() == 3);
 		return (list);
 	}

@@ -31,7 +31,7 @@ public class TrackInfoTest {
 		host = new Host();
 		server = host.application.getString(R.string.songs_server);
 		activity = host.launch();
-		list = (ListView) activity.findViewById(R.id.songs);
+		list = activity.findViewById(R.id.songs);
 		host.runUntil(() -> (list.getChildCount() == 3) && (null != activity.audioCacheService));
 	}
 
