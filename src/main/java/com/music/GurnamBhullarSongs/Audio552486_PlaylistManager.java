@@ -184,7 +184,7 @@ public class Audio552486_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
-					} else if (null != playlist) {
+					} else {
 						final Resources res = getResources();
 						if (null != res) {
 							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.prefix);
